@@ -195,7 +195,7 @@ public void draw() {
     // focus on the lead predator fish
     Fish fish = bigScool1.fishes.get(0);
     focusPos.set(fish.position);
-    PVector.lerp(camPos, focusPos, baseCamMoveDist);
+    camPos.lerp(focusPos, baseCamMoveDist);
   } else if (cameraMode == 2) { // Camera circles the centre
     float camMoveSpeed = 0.01f*baseCamMoveSpeed;
     float camMoveDist = 20.0f * baseCamMoveDist;
@@ -276,15 +276,19 @@ public void setupfishes() {
   smallScool.predators.add(bigScool1);
   averageScool.predators.add(bigScool2);
   bigScool1.prey = smallScool;
-  bigScool1.prey = averageScool;
+  bigScool2.prey = averageScool;
   noStroke();
 }
 
 public void drawfishes(float deltaTime) {
   smallScool.drawScool(deltaTime);
+  smallScool2.drawScool(deltaTime);
   averageScool.drawScool(deltaTime);
+  averageScool2.drawScool(deltaTime);
+  averageScool3.drawScool(deltaTime);
   bigScool1.drawScool(deltaTime);
   bigScool2.drawScool(deltaTime);
+  bigScool3.drawScool(deltaTime);
 }
 
 
@@ -446,7 +450,7 @@ class Fish {
     }
     
 
-    float bottomY = -terrain.roughHeightAt(position.x, position.y);
+    float bottomY = -terrain.roughHeightAt(position.x, position.z);
     float bottomDist = abs(position.y - bottomY);
     if (velocition.y<0.0f && bottomDist < minDistToBottom) { // dont swim into bottom of sea ;-)
       velocition.y += maxVelocityChange * 0.2f; // change y velocity slowly
@@ -495,7 +499,7 @@ class Fish {
     if (num != 0) {
       centerOfMass.div(num);
       centerOfMass.sub(thisFish.position);
-      float dist = thisFish.position.dist(centerOfMass);
+      float dist = centerOfMass.mag();
       float distFromContent = dist-contentDist;
       if (distFromContent<0)distFromContent=0;
       // The pull grows linearly from 0 at contentDist to 1 at searchDist. searchDist (7 to 10)
@@ -543,7 +547,7 @@ class Fish {
     for (Fish f : fishes) {
       float dist = f.position.dist(thisFish.position);
       if ( f != thisFish && dist<3.0f) {
-        avgSpeed.add(f.position);
+        avgSpeed.add(f.velocition);
         num++;
       }
     }
