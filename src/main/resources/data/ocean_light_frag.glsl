@@ -11,6 +11,6 @@ varying vec4 vertColor;
 
 void main() {
   vec3 glow = vec3(0.5, 1.0, 0.9);
-  vec3 lit = mix(vertColor.rgb, glow, clamp(ruins*ruinsExpanded, 0.0, 1.0));
+  vec3 lit = mix(vertColor.rgb, glow, 0.6*clamp(ruins*ruinsExpanded, 0.0, 1.0));
   gl_FragColor = vec4(lit * fade, vertColor.a);
 }

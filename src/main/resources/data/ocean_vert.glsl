@@ -5,14 +5,10 @@ uniform mat4 transformMatrix;
 uniform mat4 modelviewMatrix;
 
 attribute vec4 position;
-attribute vec4 color;
-
-varying vec4 vertColor;
 varying float height;
 
 void main() {
   gl_Position = transformMatrix * position;
   // Eye space is y-down, as the sketch's world: -y is up.
   height = -normalize(vec3(modelviewMatrix * position)).y;
-  vertColor = color;
 }
