@@ -16,7 +16,8 @@ import processing.core.PVector;
 
 // The sketch as it runs under Xvfb, fed sync files of the tests' own.
 class RunningSketchTest {
-  // About 14.9 rows a second: fade rises over 20 s, the credits wait below speed 0, then start at row 60, stopNow ends it at row 90.
+  // About 14.9 rows a second: fade rises over 20 s; the credits wait below speed 0, then start at
+  // row 120; stopNow ends it at row 150.
   static final String SYNC = "<tracks>\n"
       + "<track name=\"fade\"><key row=\"0\" value=\"0\" interpolation=\"1\"/><key row=\"300\" value=\"1\" interpolation=\"0\"/></track>\n"
       + "<track name=\"cameraMode\"><key row=\"0\" value=\"1\" interpolation=\"0\"/></track>\n"
@@ -25,8 +26,8 @@ class RunningSketchTest {
       + "<track name=\"mediumFishSpeed\"><key row=\"0\" value=\"1\" interpolation=\"0\"/></track>\n"
       + "<track name=\"ruinRaise\"><key row=\"0\" value=\"1\" interpolation=\"0\"/></track>\n"
       + "<track name=\"ruinExtend\"><key row=\"0\" value=\"1\" interpolation=\"0\"/></track>\n"
-      + "<track name=\"creditScrollSpeed\"><key row=\"0\" value=\"-1\" interpolation=\"0\"/><key row=\"60\" value=\"1\" interpolation=\"0\"/></track>\n"
-      + "<track name=\"stopNow\"><key row=\"0\" value=\"0\" interpolation=\"0\"/><key row=\"90\" value=\"1\" interpolation=\"0\"/></track>\n"
+      + "<track name=\"creditScrollSpeed\"><key row=\"0\" value=\"-1\" interpolation=\"0\"/><key row=\"120\" value=\"1\" interpolation=\"0\"/></track>\n"
+      + "<track name=\"stopNow\"><key row=\"0\" value=\"0\" interpolation=\"0\"/><key row=\"150\" value=\"1\" interpolation=\"0\"/></track>\n"
       + "</tracks>\n";
 
   // Keeps, for each frame: time, fade, creditScrollSpeed, the credits' y before and after, and the eye's
@@ -91,7 +92,7 @@ class RunningSketchTest {
   void syncTracksFollowTheTimeAt112BpmAnd8RowsABeat() {
     for (float[] f : sketch.frames) assertEquals(f[0]*112/60*8/300, f[1], 1e-3);
     float[] last = sketch.frames.get(sketch.frames.size() - 1);
-    assertTrue(last[0]*112/60*8 >= 90);
+    assertTrue(last[0]*112/60*8 >= 150);
   }
 
   @Test
