@@ -12,7 +12,8 @@ import processing.core.PApplet;
 import processing.data.XML;
 
 public class Moonlander {
-  private final HashMap<String, XML[]> tracks = new HashMap<String, XML[]>();
+  // Each track's keys as {row, value, interpolation}, read once from the file.
+  private final HashMap<String, double[][]> tracks = new HashMap<String, double[][]>();
   private final double rowsPerSecond;
   private AudioPlayer player;
   private long startNanos;
@@ -25,7 +26,12 @@ public class Moonlander {
   public static Moonlander initWithSoundtrack(PApplet parent, String file, int bpm, int rowsPerBeat) {
     Moonlander moonlander = new Moonlander(bpm, rowsPerBeat);
     for (XML track : parent.loadXML("syncdata.rocket").getChildren("track")) {
-      moonlander.tracks.put(track.getString("name"), track.getChildren("key"));
+      XML[] keys = track.getChildren("key");
+      double[][] parsed = new double[keys.length][];
+      for (int i = 0; i < keys.length; i++) {
+        parsed[i] = new double[] {keys[i].getDouble("row"), keys[i].getDouble("value"), keys[i].getInt("interpolation")};
+      }
+      moonlander.tracks.put(track.getString("name"), parsed);
     }
     moonlander.player = new Minim(parent).loadFile(file);
     return moonlander;
@@ -52,21 +58,21 @@ public class Moonlander {
   // Keys are in row order. Each key's interpolation leads to the next one:
   // 0 step (hold), 1 linear, 2 smooth, 3 ramp.
   public double getValue(String name) {
-    XML[] keys = tracks.get(name);
+    double[][] keys = tracks.get(name);
     if (keys == null || keys.length == 0) return 0;
     double row = time*rowsPerSecond;
     int i = 0;
-    while (i+1 < keys.length && keys[i+1].getDouble("row") <= row) i++;
-    double row0 = keys[i].getDouble("row");
-    double value = keys[i].getDouble("value");
+    while (i+1 < keys.length && keys[i+1][0] <= row) i++;
+    double row0 = keys[i][0];
+    double value = keys[i][1];
     if (i+1 == keys.length || row <= row0) return value;
-    double t = (row - row0)/(keys[i+1].getDouble("row") - row0);
-    switch (keys[i].getInt("interpolation")) {
+    double t = (row - row0)/(keys[i+1][0] - row0);
+    switch ((int)keys[i][2]) {
       case 1: break;
       case 2: t = t*t*(3 - 2*t); break;
       case 3: t = t*t; break;
       default: t = 0;
     }
-    return value + (keys[i+1].getDouble("value") - value)*t;
+    return value + (keys[i+1][1] - value)*t;
   }
 }
