@@ -304,10 +304,10 @@ class Scool {
 
 
 
-  Scool(int amount, PVector averageStartPosition, float positionSpread, float minsize, float maxSize, float speedModifier, float fishred, float fishgreen, float fishblue, float tailred, float tailgree, float tailblue) {
+  Scool(int amount, PVector averageStartPosition, float positionSpread, float minsize, float maxSize, float speedModifier, float fishred, float fishgreen, float fishblue, float tailred, float tailgreen, float tailblue) {
     scoolsize = amount;
     for (int i=0; i < amount; i++) {
-      fishes.add(new Fish(averageStartPosition, positionSpread, minsize, maxSize, speedModifier, fishred, fishgreen, fishblue, tailred, tailgree, tailblue));
+      fishes.add(new Fish(averageStartPosition, positionSpread, minsize, maxSize, speedModifier, fishred, fishgreen, fishblue, tailred, tailgreen, tailblue));
     }
     // This keeps the caller's vector, which drawScool overwrites in place.
     scoolCenter = averageStartPosition;
@@ -878,11 +878,11 @@ class Ruin {
   int blockColor;
   int levels;
   
-  Ruin(RuinGroup group, float size, float x, float dy, float z, int levels, float baseAngle) {
+  Ruin(RuinGroup group, float size, float x, float level, float z, int levels, float baseAngle) {
     this.levels = levels;
     // This uses the sketch's terrain, not the group's. level times size stacks the blocks along y
     // from the ground height.
-    float y = terrain.heightAt(x, z) + dy*size;
+    float y = terrain.heightAt(x, z) + level*size;
     pos.set(x, y, z);
     // One percent of a turn gives up to 3.6 degrees of random tilt per axis.
     float ra = TURN*0.01f;
