@@ -960,8 +960,8 @@ class Ruin {
         // to 7% of size.
         float ms = size/(1.5f*p);
         // There is a 30% chance per axis of sliding a block out by up to ruinExtend*ms.
-        float extendX = 0 + random(0.0f, 1.0f) < 0.3f ? random(-1.0f, 1.0f)*ruinExtend*ms : 0;
-        float extendZ = 0 + random(0.0f, 1.0f) < 0.3f ? random(-1.0f, 1.0f)*ruinExtend*ms : 0;
+        float extendX = random(0.0f, 1.0f) < 0.3f ? random(-1.0f, 1.0f)*ruinExtend*ms : 0;
+        float extendZ = random(0.0f, 1.0f) < 0.3f ? random(-1.0f, 1.0f)*ruinExtend*ms : 0;
         // (int) truncates toward zero, so random(-p, p) gives -1, 0 or 1, with 0 covering half the
         // range. Each block snaps to a grid of size/(1.5*p), a third of size.
         translate(
@@ -1149,15 +1149,12 @@ class Terrain {
 
   // normal will contain the result when the function returns
   public void normalAt(float x, float z, PVector normal) {
-    float new_x = x;
-    float new_z = z;
-
     float d = cellSize/2.0f;
 
-    float hL = heightAt(new_x-d, new_z);
-    float hR = heightAt(new_x+d, new_z);
-    float hD = heightAt(new_x, new_z-d);
-    float hU = heightAt(new_x, new_z+d);
+    float hL = heightAt(x-d, z);
+    float hR = heightAt(x+d, z);
+    float hD = heightAt(x, z-d);
+    float hU = heightAt(x, z+d);
 
     // Central differences over cellSize, with d = 0.1 on each side. y is set to -d before
     // normalizing, so flat ground gives (0, -1, 0), which points up in Processing's y-down space.
