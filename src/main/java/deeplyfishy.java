@@ -909,7 +909,7 @@ class Ruin {
     float ruinDeltaY = -ruinRaise*levels*size;
     // Every ruin sets this each frame, so the last one wins. It pulses at 1 Hz and is clipped at
     // 0.
-    oceanLight.set("ruinsExpanded", max(0, sin(time*PI*2.0f) * ruinExtend));
+    oceanLight.set("ruinsExpanded", max(0, sin(time*TURN) * ruinExtend));
     
 
     pushStyle();
@@ -1035,7 +1035,7 @@ class Scroller {
       yPos -= deltaTime * 200 * scrollSpeed;
       
       // col swings between -50 and 50 at 0.5 Hz, and fill clamps blue above 255.
-      int col = (int)(sin(time*PI*2.0f*0.5f)*50.0f);
+      int col = (int)(sin(time*TURN*0.5f)*50.0f);
       
       fill(80, 190+col/3, 200+col);
       textAlign(CENTER, TOP);

@@ -30,6 +30,6 @@ public class Camera {
   // Up is +y, as in Processing's y-down space; the far plane keeps the radius-160 sky sphere in view.
   public void feed() {
     parent.camera(eyeX, eyeY, eyeZ, aimX, aimY, aimZ, 0, 1, 0);
-    parent.perspective(PApplet.PI/3.0f, (float)parent.width/parent.height, 0.1f, 1000.0f);
+    parent.perspective(PApplet.THIRD_PI, (float)parent.width/parent.height, 0.1f, 1000.0f);
   }
 }
